@@ -10,4 +10,5 @@ final class Config {
     static final long GAME_BYTES = 1_785_186_595L;
     static final String GAME_NAME = "MU Monarch SEA";
     static final String GAME_URL = "https://d.apkpure.net/b/XAPK/com.tszz.gpsea?versionCode=62";
+    static final String AGENT_RELEASE = "https://api.release-service.example/elmerel/agent/release.json";
 }
