@@ -33,6 +33,6 @@ http {
     }
 }
 EOF
-# One instance at a time, also after target/ was cleaned.
-pkill -f "nginx -p $out/" && sleep 1 || true
+# One stand-in at a time, also after target/ was cleaned or from another checkout.
+pkill -f "nginx -p .*/target/stubs/" && sleep 1 || true
 nginx -p "$out/" -c "$out/nginx.conf"
