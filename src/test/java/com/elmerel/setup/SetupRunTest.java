@@ -98,10 +98,11 @@ public class SetupRunTest {
                 shadowOf(app).getNextStartedActivity()).setup();
     }
 
-    @Test public void setupRunInstallsAgentThenGameAndFinishes() throws Exception {
+    /** A complete game archive of exactly Config.GAME_BYTES, sparse, with these entries at its end. */
+    private void placeGame(String... names) throws Exception {
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(archive)) {
-            for (String name : new String[]{"config.arm64_v8a.apk", Config.BASE_APK, "icon.png"}) {
+            for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes(StandardCharsets.UTF_8));
             }
@@ -113,6 +114,10 @@ public class SetupRunTest {
         }
         pm.setPackageArchiveInfo(new File(app.getCacheDir(), Config.BASE_APK).getPath(),
                 apk(Config.GAME_PACKAGE, Config.GAME_CODE, "game"));
+    }
+
+    @Test public void setupRunInstallsAgentThenGameAndFinishes() throws Exception {
+        placeGame("config.arm64_v8a.apk", Config.BASE_APK, "icon.png");
         Activity screen = Robolectric.setupActivity(MainActivity.class);
 
         SetupScreenTest.click(screen, "Start setup");
@@ -167,9 +172,27 @@ public class SetupRunTest {
         ServiceController<SetupService> service = run(null, "confirm");
         int session = prefs.getInt("session", -1);
         SetupScreenTest.redraw(screen);
+        SetupState.start(app);
+        run(service, "waiting");
         SetupScreenTest.click(screen, "Cancel");
         run(service, "cancelled");
         assertNull(app.getPackageManager().getPackageInstaller().getSessionInfo(session));
         assertTrue(SetupScreenTest.redraw(screen).contains("Retry"));
+    }
+
+    @Test public void runFailuresShowTheirOwnMessage() throws Exception {
+        pm.installPackage(apk("com.elmerel.agent", 7, "agent"));
+        placeGame(Config.BASE_APK, "main.obb");
+        SetupState.start(app);
+        run(null, "unsupported");
+        assertEquals("error", SetupState.phase(app));
+
+        pm.setPackageArchiveInfo(new File(app.getFilesDir(), "agent.apk").getPath(), apk("com.other", 7, "agent"));
+        SetupState.start(app);
+        run(null, "invalid");
+
+        served("api.release-service.example", "/elmerel/agent/release.json").delete();
+        SetupState.start(app);
+        run(null, "download_error");
     }
 }
