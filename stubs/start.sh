@@ -8,7 +8,7 @@
 set -e
 cd "$(dirname "$0")/.."
 out=$PWD/target/stubs
-hosts=$(awk '{ for (i = 2; i <= NF; i++) print $i }' stubs/hosts)
+hosts=$(awk '!/^#/ { for (i = 2; i <= NF; i++) print $i }' stubs/hosts)
 for host in $hosts; do mkdir -p "$out/www/$host"; done
 if [ ! -f "$out/truststore.jks" ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=stubs \
