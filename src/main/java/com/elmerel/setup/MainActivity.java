@@ -91,10 +91,10 @@ public final class MainActivity extends Activity {
         add(root, label(SetupState.text(this, "storage"), 14, 0xff9eb3c7), 22);
         add(root, label(SetupState.text(this, "root"), 14, 0xff9eb3c7), 16);
         // Set when any of these su paths exists. It only chooses which message is shown.
-        boolean root64 = false;
+        boolean rootFound = false;
         for (String path : new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su",
-                "/su/bin/su", "/debug_ramdisk/su"}) root64 |= new File(path).exists();
-        add(root, label(SetupState.text(this, root64 ? "root_found" : "root_missing"),
+                "/su/bin/su", "/debug_ramdisk/su"}) rootFound |= new File(path).exists();
+        add(root, label(SetupState.text(this, rootFound ? "root_found" : "root_missing"),
                 14, 0xffe0b64d), 12);
         setContentView(scroll);
         render();
@@ -110,8 +110,8 @@ public final class MainActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View view, int margin) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(margin);
         parent.addView(view, params);
     }
