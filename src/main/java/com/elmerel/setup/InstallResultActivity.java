@@ -71,10 +71,9 @@ public final class InstallResultActivity extends Activity {
     private void fail() {
         // State is abandoned and cleared only while the stored session is still this one, so a
         // stale callback cannot cancel a newer install.
-        int abandoned = session;
-        if (abandoned == SetupState.prefs(this).getInt("session", -1)) {
+        if (session == SetupState.prefs(this).getInt("session", -1)) {
             try {
-                getPackageManager().getPackageInstaller().abandonSession(abandoned);
+                getPackageManager().getPackageInstaller().abandonSession(session);
             } catch (Exception ignored) {
             }
             SetupState.prefs(this).edit()
