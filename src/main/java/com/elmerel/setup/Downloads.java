@@ -65,7 +65,7 @@ final class Downloads {
     static String smallJson(String target) throws Exception {
         HttpURLConnection connection = open(target, 0, "");
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Release service HTTP " + connection.getResponseCode());
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
