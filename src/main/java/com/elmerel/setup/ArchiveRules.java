@@ -23,7 +23,8 @@ final class ArchiveRules {
         Enumeration<? extends ZipEntry> entries = zip.entries();
         long total = 0;
         int count = 0;
-        while (entries.hasMoreElements()) { ZipEntry entry = entries.nextElement();
+        while (entries.hasMoreElements()) {
+            ZipEntry entry = entries.nextElement();
             String name = entry.getName();
             // Rejects more than 128 entries, duplicate names, and names with "..", a leading slash
             // or a backslash, so no entry can point outside its folder.
